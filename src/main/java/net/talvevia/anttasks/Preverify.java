@@ -75,8 +75,8 @@ public class Preverify extends Task {
   }
 
   public void setClassnames (String names) {
-    // Each single space or comma separates names, so "a, b" gives three entries: "a", "" and "b".
-    for (String name : names.split("[ ,]")) {
+    // A run of spaces and commas separates names, so "a, b" gives "a" and "b".
+    for (String name : names.split("[ ,]+")) {
       classnames.add(name);
     }
   }
@@ -173,9 +173,9 @@ public class Preverify extends Task {
         if (source.isDirectory()) {
           uptodate = false;
         } else {
-          // Without a directory, the copy is looked for under "output", so lib/a.jar is compared
-          // with output/a.jar.
-          File destination = new File(directory != null ? directory : new File("output"), source.getName());
+          // Without a directory, the copy is looked for where the tool writes it, "output" in the
+          // temporary directory it runs from, so lib/a.jar is compared with <tmpdir>/output/a.jar.
+          File destination = new File(directory != null ? directory : new File(System.getProperty("java.io.tmpdir"), "output"), source.getName());
           if (!fileUtils.isUpToDate(source, destination)) {
             uptodate = false;
           }

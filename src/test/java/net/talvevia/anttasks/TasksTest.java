@@ -76,13 +76,23 @@ public class TasksTest {
     String log = run("classnames");
     String classes = new File("target/classes").getAbsolutePath();
     assertTrue(log, log.contains("'-classpath'\n'" + classes + "'\n'-d'\n'" + out
-        + "'\n'-cldc1.0'\n'-target'\n'CLDC1.1'\n'-nofp'\n'net.talvevia.anttasks.UnixZip'\n"));
-    byte[] bytes = Files.readAllBytes(new File(out, "net/talvevia/anttasks/UnixZip.class").toPath());
-    assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("\0\bStackMap"));
+        + "'\n'-cldc1.0'\n'-target'\n'CLDC1.1'\n'-nofp'\n'net.talvevia.anttasks.UnixZip'\n"
+        + "'net.talvevia.anttasks.Preverify'\n"));
+    for (String name : new String[] { "UnixZip", "Preverify" }) {
+      byte[] bytes = Files.readAllBytes(new File(out, "net/talvevia/anttasks/" + name + ".class").toPath());
+      assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("\0\bStackMap"));
+    }
   }
 
   @Test public void preverifySkipsUpToDateJars () {
     run("jar");
+    File defaultCopy = new File(System.getProperty("java.io.tmpdir"), "output/" + jar.getName());
+    try {
+      assertTrue(run("dirnames-default").contains("Preverifying " + jar));
+      assertFalse(run("dirnames-default").contains("Preverifying"));
+    } finally {
+      defaultCopy.delete();
+    }
     assertTrue(run("dirnames").contains("Preverifying " + jar));
     assertTrue(new File(out, jar.getName()).isFile());
     assertFalse(run("dirnames").contains("Preverifying"));
