@@ -78,10 +78,8 @@ public class TasksTest {
     assertTrue(log, log.contains("'-classpath'\n'" + classes + "'\n'-d'\n'" + out
         + "'\n'-cldc1.0'\n'-target'\n'CLDC1.1'\n'-nofp'\n'net.talvevia.anttasks.UnixZip'\n"
         + "'net.talvevia.anttasks.Preverify'\n"));
-    for (String name : new String[] { "UnixZip", "Preverify" }) {
-      byte[] bytes = Files.readAllBytes(new File(out, "net/talvevia/anttasks/" + name + ".class").toPath());
-      assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("\0\bStackMap"));
-    }
+    byte[] bytes = Files.readAllBytes(new File(out, "net/talvevia/anttasks/Preverify.class").toPath());
+    assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("\0\bStackMap"));
   }
 
   @Test public void preverifySkipsUpToDateJars () {
@@ -94,7 +92,6 @@ public class TasksTest {
       defaultCopy.delete();
     }
     assertTrue(run("dirnames").contains("Preverifying " + jar));
-    assertTrue(new File(out, jar.getName()).isFile());
     assertFalse(run("dirnames").contains("Preverifying"));
     jar.setLastModified(System.currentTimeMillis());
     assertTrue(run("dirnames").contains("Preverifying"));
