@@ -75,8 +75,9 @@ public class Preverify extends Task {
   }
 
   public void setClassnames (String names) {
-    // A run of spaces and commas separates names, so "a, b" gives "a" and "b".
-    for (String name : names.split("[ ,]+")) {
+    // Outer spaces are dropped and a run of spaces and commas separates names, so " a, b" gives "a"
+    // and "b".
+    for (String name : names.trim().split("[ ,]+")) {
       classnames.add(name);
     }
   }
