@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Zip;
+import org.apache.tools.zip.UnixStat;
 import org.apache.tools.zip.ZipOutputStream;
 
 /**
@@ -35,12 +36,9 @@ public class UnixZip extends Zip {
 
   protected void finalizeZipOutputStream (ZipOutputStream zOut) throws IOException {
     for (final Symlink symlink : symlinks) {
-      // 0120000 is the Unix symbolic-link file type; combined with 0755 permissions.
-      int UNIXLnk = 0120000;
-      int others755 = 0000755;
-      int unixMode = UNIXLnk | others755;
-      // The entry's content is the link target path, stamped with the current time.
-      zipFile(new ByteArrayInputStream(symlink.resource.getBytes()), zOut, symlink.link, System.currentTimeMillis(), null, unixMode);
+      // The Unix symbolic-link file type with 0755 permissions; the entry's content is the link
+      // target path, stamped with the current time.
+      zipFile(new ByteArrayInputStream(symlink.resource.getBytes()), zOut, symlink.link, System.currentTimeMillis(), null, UnixStat.LINK_FLAG | 0755);
     }
   }
 }
