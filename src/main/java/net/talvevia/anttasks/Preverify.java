@@ -141,7 +141,6 @@ public class Preverify extends Task {
         task.createArg().setValue("-nofp");
       }
 
-      ArrayList<File> inputs = new ArrayList<File>();
       for (final String classname : classnames) {
         log("Preverifying " + classname);
         task.createArg().setValue(classname);
