@@ -163,7 +163,7 @@ public class Preverify extends Task {
     FileUtils fileUtils = FileUtils.getFileUtils();
 
     // Any class name forces a run.
-    for (final String classname : classnames) {
+    if (!classnames.isEmpty()) {
       uptodate = false;
     }
 
